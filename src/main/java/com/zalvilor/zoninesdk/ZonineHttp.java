@@ -148,9 +148,8 @@ public class ZonineHttp implements Runnable{
 	}
 	
 	private boolean checkHighMark(String url) {
-		// A request is refused once the queue holds more than highMark entries, so up to
-		// highMark+1 can be pending; at 256, the 258th is dropped.
-		if(highMark > 0 && asyncRequests.size() > highMark) {
+		// A request is refused once the queue holds highMark entries; at 256, the 257th is dropped.
+		if(highMark > 0 && asyncRequests.size() >= highMark) {
 			ZonineLog.errPrintln("zonine http high mark check failed, url: {}", url);
 			return false;
 		}

@@ -123,9 +123,8 @@ public class ZonineSDK {
 		JSONObject obj = JSONObject.parseObject(value);
 		StringJoiner sj = ZonineUtil.createZonineLogHeader(DataType.SERVER_MONITOR_DATA, "ServerMonitorData", obj.getString("ts"));
 		sj.add(key);
-		// Any value containing "pieData" anywhere is handled as pie data, even when that text
-		// appears only inside a value.
-		if (value.indexOf("pieData") >= 0) {
+		// A value with a "pieData" key is handled as pie data.
+		if (obj.containsKey("pieData")) {
 			sj.add("1");
 			String oShowName = "";
 			StringJoiner joiner2 = new StringJoiner(";");

@@ -107,8 +107,8 @@ public class ZonineJVMMonitor {
 			return -1.0d;
 		}
 		// Process CPU time is in nanoseconds and uptime in milliseconds, so uptime is scaled by
-		// 1000 and not by 1e6; the result is not a 0 to 1 fraction.
-		double _cpur = elapseCput / (elapseTime * 1000f * osm.getAvailableProcessors());
+		// 1e6; the result is a 0 to 1 fraction of all processors' time.
+		double _cpur = elapseCput / (elapseTime * 1000000d * osm.getAvailableProcessors());
 
 		// The baseline is advanced only on a successful reading, so failed calls fold their time
 		// into the next interval.

@@ -324,9 +324,9 @@ public class ZonineOSHISysProfiler {
 				diskObj.put("usage", ZonineProfilerAnalyzer.decimalFormat.format(usePercent) + "%");
 				diskArray.add(diskObj);
 
-				long readBytes = fileInfo.getLongValue("readBytes");
+				long readBytes = diskInfo.getLongValue("readBytes");
 				totalReadBytes += readBytes;
-				long writeBytes = fileInfo.getLongValue("writeBytes");
+				long writeBytes = diskInfo.getLongValue("writeBytes");
 				totalWriteBytes += writeBytes;
 			}
 			this.diskInfo.put("diskInfos", diskArray);

@@ -277,8 +277,9 @@ public class ZonineProfilerAnalyzer implements Runnable {
 
 			cpuInfo.clear();
 			double total = 0.0;
+			int cpuCount = 0;
 			// Cores are read as occupy-1, occupy-2, ... and the loop stops at the first missing
-			// index, yet the average below still divides by the full key count.
+			// index; the average below divides by the number of cores read.
 			for (int i = 1; i <= jsonObject.size(); i++) {
 				String cpuIndex = "occupy-" + i;
 				if (!jsonObject.containsKey(cpuIndex)) {
@@ -287,12 +288,11 @@ public class ZonineProfilerAnalyzer implements Runnable {
 
 				double used = jsonObject.getDouble(cpuIndex);
 				total += used;
+				cpuCount++;
 				cpuInfo.put("cpu-" + i, decimalFormat.format(used));
 			}
-			// The size is always positive here because empty results return earlier, so the else
-			// branch never runs.
-			if (jsonObject.size() > 0) {
-				cpuInfo.put("平均占用时间", decimalFormat.format(total / jsonObject.size()));
+			if (cpuCount > 0) {
+				cpuInfo.put("平均占用时间", decimalFormat.format(total / cpuCount));
 			} else {
 				cpuInfo.put("平均占用时间", decimalFormat.format(total));
 			}

@@ -156,9 +156,7 @@ public class ZonineSysProfiler {
 			memInfo.put("maxMem", ZonineProfilerAnalyzer.decimalFormat.format(maxMem));
             memInfo.put("totalMem", ZonineProfilerAnalyzer.decimalFormat.format(Runtime.getRuntime().totalMemory()*1.0 / (1024)));
             memInfo.put("freeMem", ZonineProfilerAnalyzer.decimalFormat.format(Runtime.getRuntime().freeMemory()*1.0 / (1024)));
-            // Ratio in the range 0 to 1, not multiplied by 100, unlike the CPU and disk
-            // percentages.
-            memInfo.put("occupyPercent", ZonineProfilerAnalyzer.decimalFormat.format(usedMem/maxMem));
+            memInfo.put("occupyPercent", ZonineProfilerAnalyzer.decimalFormat.format(usedMem/maxMem * 100));
 		} catch (Exception e) {
 			sysProfilerFlag.put("mem", false);
 			ZonineLog.errPrintln("get memory info exception, E : {}", e.getMessage());

@@ -11,13 +11,11 @@ public class ZonineNetBaseFilter implements ZonineNetFilter {
         String netStat = null;
         for (int i = 0; i <= 3; i++) {
             netStat = item.getString("netStat-eth" + i);
-            if (netStat != null) {
+            if (!ZonineUtil.isEmptyString(netStat)) {
                 break;
             }
         }
 
-        // An empty eth value also falls through to the loopback keys, because the loop stops at
-        // the first non-null value, even an empty one.
         if (ZonineUtil.isEmptyString(netStat)) {
             netStat = item.getString("netStat-lo"); // 回退到本地回环网卡
             if (netStat == null) {
