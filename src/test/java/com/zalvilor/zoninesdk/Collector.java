@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -39,6 +40,11 @@ public class Collector implements AutoCloseable {
 			exchange.close();
 		});
 		server.start();
+	}
+
+	/** Starts the SDK with the ids g1, a1, s1 and this collector's address. */
+	public boolean initSdk() {
+		return ZonineSDK.getInstance().init("g1", "a1", "s1", Collections.singletonList(url()));
 	}
 
 	public String url() {

@@ -6,27 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.Collections;
-
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class MonitorReportTest {
-	private static Collector collector;
-	private static final ZonineSDK sdk = ZonineSDK.getInstance();
-
-	@BeforeAll
-	static void start() throws Exception {
-		collector = new Collector();
-		assertTrue(sdk.init("g1", "a1", "s1", Collections.singletonList(collector.url())));
-	}
-
-	@AfterAll
-	static void stop() {
-		sdk.close();
-		collector.close();
-	}
+class MonitorReportTest extends SdkTestBase {
 
 	@Test
 	void monitorReportsReachTheCollectorInBothForms() throws Exception {

@@ -8,7 +8,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.zalvilor.zoninesdk.datamanager.OpDataType;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -24,7 +23,7 @@ class OpDataReportTest {
 	void minuteChangeSendsTheMinutesOperationalData() throws Exception {
 		ZonineSDK sdk = ZonineSDK.getInstance();
 		try (Collector collector = new Collector()) {
-			assertTrue(sdk.init("g1", "a1", "s1", Collections.singletonList(collector.url())));
+			assertTrue(collector.initSdk());
 			Collector.awaitEarlyInMinute();
 			sdk.opDataReport(OpDataType.NEW_USER, "u1", 1);
 			sdk.opDataReport(OpDataType.ACTIVE_USER, "u1", 1);

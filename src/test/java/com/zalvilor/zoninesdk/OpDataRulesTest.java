@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalvilor.zoninesdk.datamanager.OpDataType;
 
-import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
@@ -17,7 +16,7 @@ class OpDataRulesTest {
 		ZonineSDK sdk = ZonineSDK.getInstance();
 		try (Collector collector = new Collector()) {
 			sdk.setReportJson(false);
-			assertTrue(sdk.init("g1", "a1", "s1", Collections.singletonList(collector.url())));
+			assertTrue(collector.initSdk());
 			Collector.awaitEarlyInMinute();
 			String minute = ZonineUtil.formatMinuteNow();
 			String next = ZonineUtil.formatTime(ZonineUtil.getMillisecond() + 60000, "yyyy-MM-dd HH:mm");

@@ -18,7 +18,7 @@ class SdkLifecycleTest {
 	void initStartsTheThreadsAndCloseStopsThem() throws Exception {
 		try (Collector collector = new Collector()) {
 			ZonineSDK sdk = ZonineSDK.getInstance();
-			assertTrue(sdk.init("g1", "a1", "s1", Collections.singletonList(collector.url())));
+			assertTrue(collector.initSdk());
 			Thread.sleep(500);
 			for (String name : THREADS) {
 				assertTrue(running(name), name);

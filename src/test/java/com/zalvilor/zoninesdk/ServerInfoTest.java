@@ -11,7 +11,6 @@ import com.zalvilor.zoninesdk.profier.ZonineProfilerAnalyzer;
 import com.zalvilor.zoninesdk.util.ServerInfo;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.function.Predicate;
 
 import org.junit.jupiter.api.Test;
@@ -22,7 +21,7 @@ class ServerInfoTest {
 	void serverInfoOfThisZoneIsSentOnceTheMacIsSeen() throws Exception {
 		ZonineSDK sdk = ZonineSDK.getInstance();
 		try (Collector collector = new Collector()) {
-			assertTrue(sdk.init("g1", "a1", "s1", Collections.singletonList(collector.url())));
+			assertTrue(collector.initSdk());
 			sdk.addMergeServers(Arrays.asList("s2", "s3"));
 			sdk.reportServerInfo(new ServerInfo().setZoneID("s1").setZoneName("zone1").setOpen(1));
 			Predicate<String> serverData = b -> b.contains("\"dataType\":7");

@@ -10,7 +10,6 @@ import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
-import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,7 +23,7 @@ class HardwareLockTest {
 						StandardOpenOption.CREATE, StandardOpenOption.WRITE);
 				FileLock lock = channel.tryLock()) {
 			assertNotNull(lock);
-			assertTrue(sdk.init("g1", "a1", "s1", Collections.singletonList(collector.url())));
+			assertTrue(collector.initSdk());
 			ZonineOSHISysProfiler profiler = ZonineOSHISysProfiler.getInstance();
 			ZonineHardwareMonitor.getInstance().doHardwareMonitor(profiler.showCpuInfo(), profiler.showMemInfo(), profiler.showNetInfo());
 			sdk.singleMonitorReport("after", "{\"ts\":\"t\"}");

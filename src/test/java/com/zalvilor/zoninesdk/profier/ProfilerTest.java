@@ -6,34 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
-import com.zalvilor.zoninesdk.Collector;
-import com.zalvilor.zoninesdk.ZonineSDK;
+import com.zalvilor.zoninesdk.SdkTestBase;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class ProfilerTest {
-	private static Collector collector;
-	private static final ZonineSDK sdk = ZonineSDK.getInstance();
+class ProfilerTest extends SdkTestBase {
 	private static final ZonineProfilerAnalyzer analyzer = ZonineProfilerAnalyzer.getInstance();
-
-	@BeforeAll
-	static void start() throws Exception {
-		collector = new Collector();
-		sdk.setHdwareType(HdwareType.GAME_SERVER);
-		assertTrue(sdk.init("g1", "a1", "s1", Collections.singletonList(collector.url())));
-	}
-
-	@AfterAll
-	static void stop() {
-		sdk.close();
-		collector.close();
-	}
 
 	private static JSONObject monitorValue(String key) throws InterruptedException {
 		String body = collector.await(b -> b.contains("\"key\":\"" + key + "\""), 5);
@@ -73,6 +54,7 @@ class ProfilerTest {
 	void hardwareReportCarriesDiskDeltasFromTheSecondSample() throws Exception {
 		ZonineOSHISysProfiler profiler = ZonineOSHISysProfiler.getInstance();
 		ZonineHardwareMonitor monitor = ZonineHardwareMonitor.getInstance();
+		sdk.setHdwareType(HdwareType.GAME_SERVER);
 		sdk.setReportJson(true);
 		monitor.doHardwareMonitor(profiler.showCpuInfo(), profiler.showMemInfo(), profiler.showNetInfo());
 		monitor.doHardwareMonitor(profiler.showCpuInfo(), profiler.showMemInfo(), profiler.showNetInfo());
