@@ -30,6 +30,5 @@ public class CollectorStandIn {
 			exchange.close();
 		});
 		server.start();
-		System.out.println("collector stand-in listening on 127.0.0.1:" + port);
 	}
 }
