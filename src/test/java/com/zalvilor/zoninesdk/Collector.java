@@ -1,5 +1,6 @@
 package com.zalvilor.zoninesdk;
 
+import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
@@ -45,6 +46,11 @@ public class Collector implements AutoCloseable {
 	/** Starts the SDK with the ids g1, a1, s1 and this collector's address. */
 	public boolean initSdk() {
 		return ZonineSDK.getInstance().init("g1", "a1", "s1", Collections.singletonList(url()));
+	}
+
+	/** The report's own value, parsed from a JSON-form request body. */
+	public static JSONObject value(String body) {
+		return JSONObject.parseObject(JSONObject.parseObject(body).getString("value"));
 	}
 
 	public String url() {

@@ -1,10 +1,10 @@
 package com.zalvilor.zoninesdk;
 
+import static com.zalvilor.zoninesdk.Collector.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.alibaba.fastjson.JSONObject;
 import com.zalvilor.zoninesdk.datamanager.OpDataType;
 
 import java.util.Arrays;
@@ -14,10 +14,6 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 class OpDataReportTest {
-
-	private static JSONObject value(String body) {
-		return JSONObject.parseObject(JSONObject.parseObject(body).getString("value"));
-	}
 
 	@Test
 	void minuteChangeSendsTheMinutesOperationalData() throws Exception {

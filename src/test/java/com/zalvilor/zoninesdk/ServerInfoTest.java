@@ -28,7 +28,7 @@ class ServerInfoTest {
 			assertNull(collector.await(serverData, 1));
 
 			String mac = ZonineProfilerAnalyzer.getInstance().doNetAnalyze().getString("hwaddr");
-			JSONObject value = JSONObject.parseObject(JSONObject.parseObject(collector.await(serverData, 5)).getString("value"));
+			JSONObject value = Collector.value(collector.await(serverData, 5));
 			assertEquals(mac, value.getString("hwaddr"));
 			assertEquals(Arrays.asList("s2", "s3"), value.getJSONArray("serverList").toJavaList(String.class));
 			assertEquals("zone1", value.getJSONObject("serverInfo").getString("zoneName"));

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,7 +27,7 @@ class StatDataTest extends SdkTestBase {
 		sdk.statDataReport("login", stat("p99", 99));
 		String body = collector.await(b -> b.contains("\"key\":\"stat\""), 5);
 		assertNotNull(body);
-		JSONArray dataArray = JSONObject.parseObject(JSONObject.parseObject(body).getString("value")).getJSONArray("dataArray");
+		JSONArray dataArray = Collector.value(body).getJSONArray("dataArray");
 		assertEquals("login", dataArray.getJSONObject(0).getString("key"));
 		assertEquals(100, dataArray.getJSONObject(0).getJSONArray("data").size());
 	}

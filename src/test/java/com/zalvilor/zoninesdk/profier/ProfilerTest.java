@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
+import com.zalvilor.zoninesdk.Collector;
 import com.zalvilor.zoninesdk.SdkTestBase;
 
 import java.util.List;
@@ -19,7 +20,7 @@ class ProfilerTest extends SdkTestBase {
 	private static JSONObject monitorValue(String key) throws InterruptedException {
 		String body = collector.await(b -> b.contains("\"key\":\"" + key + "\""), 5);
 		assertNotNull(body, key);
-		return JSONObject.parseObject(JSONObject.parseObject(body).getString("value"));
+		return Collector.value(body);
 	}
 
 	@Test
@@ -67,7 +68,7 @@ class ProfilerTest extends SdkTestBase {
 		assertEquals(6 + 26, fields.length);
 		assertEquals("game", fields[6 + 4]);
 		List<JSONObject> reports = collector.bodies.stream().filter(b -> b.contains("\"dataType\":6"))
-				.map(b -> JSONObject.parseObject(JSONObject.parseObject(b).getString("value"))).collect(Collectors.toList());
+				.map(Collector::value).collect(Collectors.toList());
 		assertEquals(2, reports.size());
 		assertEquals("game", reports.get(0).getJSONObject("basicInfo").getString("hostname"));
 		assertFalse(reports.get(0).getJSONObject("diskInfo").containsKey("readBytes"));
