@@ -351,30 +351,31 @@ public class ZonineOSHISysProfiler {
 	public void readSysDiskStatInfo() {
 		BufferedReader br = null;
 		Matcher m = null;
+		Process p = null;
 		try {
-			Process p = Runtime.getRuntime().exec("cat /proc/diskstats");
+			p = Runtime.getRuntime().exec("cat /proc/diskstats");
 			br = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			String str = null;
 			long totalReadBytes = 0;
 			long totalWriteBytes = 0;
 			Map<String, String[]>  diskInfoMap = new HashMap<>();
 			while ((str = br.readLine()) != null) {
-				// Splitting on single spaces leaves empty tokens from the padding, so fields are
-				// indexed from the end of the line rather than the start.
-				String[] strArray = str.split(" ");
+				// Splitting on runs of whitespace drops the padding, so the device name is token 2
+				// whatever number of statistic fields the kernel appends after it.
+				String[] strArray = str.trim().split("\\s+");
 				
 				// Shorter lines lack the read and write sector fields and are skipped.
 				if (strArray.length < 14) {
 					continue;
 				}
 				// 读取磁盘子分区信息 ，过滤非法分区
-				m = pattern.matcher(strArray[strArray.length - 12]);
+				m = pattern.matcher(strArray[2]);
 				// A whole-disk line is kept aside and only counted later, if none of its
 				// partitions show up.
 				if (!m.find()) {
-					m = pattern1.matcher(strArray[strArray.length - 12]);
+					m = pattern1.matcher(strArray[2]);
 					if (m.find()) {
-						diskInfoMap.put(strArray[strArray.length - 12], strArray);
+						diskInfoMap.put(strArray[2], strArray);
 					}
 					continue;
 				}
@@ -382,14 +383,14 @@ public class ZonineOSHISysProfiler {
 				// The first three characters of a partition name give its disk, for example "sda1"
 				// gives "sda". Removing the disk line keeps its sectors from being counted twice
 				// alongside its partitions.
-				String prefix = strArray[strArray.length - 12].substring(0, 3);
+				String prefix = strArray[2].substring(0, 3);
 				if (diskInfoMap.containsKey(prefix)) {
 					diskInfoMap.remove(prefix);
 				}
 				
-				// length-9 is sectors read and length-5 is sectors written.
-				long diskReads = Long.parseLong(strArray[strArray.length - 9]);
-				long diskWrites = Long.parseLong(strArray[strArray.length - 5]);
+				// Token 5 is sectors read and token 9 is sectors written.
+				long diskReads = Long.parseLong(strArray[5]);
+				long diskWrites = Long.parseLong(strArray[9]);
 				// Sectors are multiplied by 512 bytes. For example, 2048 sectors gives 1,048,576
 				// bytes.
 				totalReadBytes += diskReads * 512;
@@ -400,8 +401,8 @@ public class ZonineOSHISysProfiler {
 			// These remaining entries are whole disks with no counted partitions.
 			for (Map.Entry<String, String[]> entry : diskInfoMap.entrySet()) {
 				String[] strArray = entry.getValue();
-				long diskReads = Long.parseLong(strArray[strArray.length - 9]);
-				long diskWrites = Long.parseLong(strArray[strArray.length - 5]);
+				long diskReads = Long.parseLong(strArray[5]);
+				long diskWrites = Long.parseLong(strArray[9]);
 				totalReadBytes += diskReads * 512;
 				totalWriteBytes += diskWrites * 512;
 			}
@@ -420,6 +421,9 @@ public class ZonineOSHISysProfiler {
 					ZonineUtil.catchException(e);
 				}
 			}		
+			if (p != null) {
+				p.destroy();
+			}
 	
 		}
 	}

@@ -320,9 +320,10 @@ public class ZonineSysProfiler {
 	public void readSysDiskStatInfo()
 	{
 		BufferedReader br = null;
+		Process p = null;
 		try 
 		{
-			Process p = Runtime.getRuntime().exec("cat /proc/diskstats");
+			p = Runtime.getRuntime().exec("cat /proc/diskstats");
 			br = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			
 			String line = null;
@@ -333,26 +334,25 @@ public class ZonineSysProfiler {
 			Map<String, String[]> diskInfoMap = new HashMap<String, String[]>();
 			
 			while ((line = br.readLine()) != null) {
-				// Splitting on single spaces keeps empty tokens from padded columns, so fields are
-				// indexed from the end of the line instead of the start.
-				String[] strArray = line.split(" ");
+				// Splitting on runs of whitespace drops the padded columns, so fields are indexed
+				// from the start of the line, whatever number of statistic fields follow the name.
+				String[] strArray = line.trim().split("\\s+");
 				if(strArray.length < 14)
 				{
 					continue;
 				}
 				
-	            // The device name sits 12 tokens from the end; a name matching pattern is a
-	            // partition such as sda1.
-	            m = pattern.matcher(strArray[strArray.length-12]);
+	            // The device name is token 2; a name matching pattern is a partition such as sda1.
+	            m = pattern.matcher(strArray[2]);
 	            
 	            if(!m.find())
 	            {
-		            m = pattern1.matcher(strArray[strArray.length-12]);
+		            m = pattern1.matcher(strArray[2]);
 		            if(m.find())
 		            {
 		            	// Whole disks are held back, since their counters would count the same I/O
 		            	// as their partitions.
-		            	diskInfoMap.put(strArray[strArray.length-12], strArray);
+		            	diskInfoMap.put(strArray[2], strArray);
 		            }
 		            continue;
 	            }
@@ -360,16 +360,16 @@ public class ZonineSysProfiler {
 	            // A partition removes its parent disk by its three-letter prefix, so only disks
 	            // with no partition lines seen after them are added later. A disk listed after its
 	            // partitions is not removed and is counted twice.
-	            String prefix = strArray[strArray.length-12].substring(0, 3);
+	            String prefix = strArray[2].substring(0, 3);
 	            if(diskInfoMap.containsKey(prefix))
 	            {
 	            	diskInfoMap.remove(prefix);
 	            }
 	            	
-	            // Tokens 9 and 5 from the end are the sectors read and sectors written; 512 bytes
-	            // per sector turns 1000 sectors into 512000 bytes.
-	            long diskReads = Long.parseLong(strArray[strArray.length-9]);
-	            long diskWrites = Long.parseLong(strArray[strArray.length-5]);
+	            // Tokens 5 and 9 are the sectors read and sectors written; 512 bytes per sector
+	            // turns 1000 sectors into 512000 bytes.
+	            long diskReads = Long.parseLong(strArray[5]);
+	            long diskWrites = Long.parseLong(strArray[9]);
 	            totalReadBytes += diskReads * 512;
 	            totalWriteBytes += diskWrites * 512;
 			}
@@ -378,8 +378,8 @@ public class ZonineSysProfiler {
 			for(Map.Entry<String, String[]> entry: diskInfoMap.entrySet())
 			{
 				String[] strArray = entry.getValue();
-				long diskReads = Long.parseLong(strArray[strArray.length-9]);
-				long diskWrites = Long.parseLong(strArray[strArray.length-5]);
+				long diskReads = Long.parseLong(strArray[5]);
+				long diskWrites = Long.parseLong(strArray[9]);
 				totalReadBytes += diskReads * 512;
 				totalWriteBytes += diskWrites * 512;
 			}
@@ -396,6 +396,9 @@ public class ZonineSysProfiler {
 				} catch (IOException e) {
 					ZonineUtil.catchException(e);
 				}
+			}
+			if (p != null) {
+				p.destroy();
 			}
 		}
 	}

@@ -75,4 +75,13 @@ class ProfilerTest extends SdkTestBase {
 		assertTrue(reports.get(1).getJSONObject("diskInfo").containsKey("readBytes"));
 		assertTrue(reports.get(1).getJSONObject("diskInfo").containsKey("writeBytes"));
 	}
+
+	@Test
+	void diskStatsFallbackReadsTheSectorFields() {
+		JSONObject disk = ZonineOSHISysProfiler.getInstance().doDiskMonitor();
+		long read = disk.getLongValue("totalReadBytes");
+		ZonineOSHISysProfiler.getInstance().readSysDiskStatInfo();
+		assertTrue(read > 0 && disk.getLongValue("totalReadBytes") >= read);
+		assertTrue(disk.getLongValue("totalWriteBytes") > 0);
+	}
 }

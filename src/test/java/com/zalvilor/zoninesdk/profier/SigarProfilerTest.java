@@ -28,6 +28,8 @@ class SigarProfilerTest {
 		JSONObject disk = profiler.doDiskMonitor();
 		assertFalse(disk.getJSONArray("diskInfos").isEmpty());
 		assertTrue(disk.getLongValue("total") > 0);
+		profiler.readSysDiskStatInfo();
+		assertTrue(disk.getLongValue("totalReadBytes") > 0 && disk.getLongValue("totalWriteBytes") > 0);
 
 		profiler.close();
 		assertTrue(profiler.showCpuInfo().isEmpty());
