@@ -17,10 +17,10 @@ import java.util.StringJoiner;
 
 public class ZonineProfilerAnalyzer implements Runnable {
 	protected volatile boolean running;
-	private long periodTime = 1 * 60 * 1000;
+	private long periodTime = ZonineUtil.MINUTE_MILLI_SECONDS;
 	private long lastAnalyzeTime = 0;
 
-	private long tryLockPeriod = 5 * 60 * 1000;
+	private long tryLockPeriod = 5 * ZonineUtil.MINUTE_MILLI_SECONDS;
 	private long lastTryLockTime = 0;
 
 	static DecimalFormat decimalFormat = new DecimalFormat("0.000");
@@ -253,7 +253,7 @@ public class ZonineProfilerAnalyzer implements Runnable {
 				long now = ZonineUtil.getMillisecond();
 				// The MAC and server data are re-sent at most once per hour, and only when a
 				// server id is set and the MAC address is not empty.
-				if (!ZonineUtil.isEmptyString(macAddr) && (now - lastReporthdwareAddrTime) > 3600 * 1000) {
+				if (!ZonineUtil.isEmptyString(macAddr) && (now - lastReporthdwareAddrTime) > ZonineUtil.HOUR_MILLI_SECONDS) {
 					lastReporthdwareAddrTime = now;
 					reportServerData();
 				}
