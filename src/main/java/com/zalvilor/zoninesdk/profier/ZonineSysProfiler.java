@@ -18,6 +18,7 @@ import org.hyperic.sigar.CpuPerc;
 import org.hyperic.sigar.FileSystem;
 import org.hyperic.sigar.FileSystemUsage;
 import org.hyperic.sigar.Mem;
+import org.hyperic.sigar.NetFlags;
 import org.hyperic.sigar.NetInterfaceConfig;
 import org.hyperic.sigar.NetInterfaceStat;
 import org.hyperic.sigar.Sigar;
@@ -215,11 +216,11 @@ public class ZonineSysProfiler {
 			for (int i = 0; i < ifNames.length; i++) {
 				try {
 					NetInterfaceConfig ifconfig = sigar.getNetInterfaceConfig(ifNames[i]);
-					// Skips loopback and unspecified addresses, interfaces with flag bit 8 set or
-					// bit 1 clear, and all-zero hardware addresses; the first interface that
+					// Skips loopback and unspecified addresses, loopback interfaces, interfaces
+					// that are not up, and all-zero hardware addresses; the first interface that
 					// passes is reported and the loop stops.
 					if ("127.0.0.1".equals(ifconfig.getAddress()) || "0.0.0.0".equals(ifconfig.getAddress()) 
-							|| (ifconfig.getFlags() & 8) != 0 || (ifconfig.getFlags() & 1) <= 0
+							|| (ifconfig.getFlags() & NetFlags.IFF_LOOPBACK) != 0 || (ifconfig.getFlags() & NetFlags.IFF_UP) <= 0
 							|| "00:00:00:00:00:00".equals(ifconfig.getHwaddr())) {
 						continue;
 					}
@@ -267,9 +268,9 @@ public class ZonineSysProfiler {
 			long total = 0, totalFree = 0, totalUsed = 0, totalReadBytes = 0, totalWriteBytes = 0;
 			for (int i = 0; i < fslist.length; i++) {
 				FileSystem fs = fslist[i];
-				// Only file systems of type 2 are counted; others are left out of both the
-				// per-disk list and the totals.
-				if (fs.getType() == 2) {
+				// Only local disks are counted; others are left out of both the per-disk list
+				// and the totals.
+				if (fs.getType() == FileSystem.TYPE_LOCAL_DISK) {
 					JSONObject diskObj = new JSONObject();
 					diskObj.put("name", fs.getDevName());
 					diskObj.put("mountDir", fs.getDirName());
