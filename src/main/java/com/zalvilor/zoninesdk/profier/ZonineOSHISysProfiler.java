@@ -54,12 +54,12 @@ public class ZonineOSHISysProfiler {
 	/**
 	 * pattern
 	 */
-	private Pattern pattern = Pattern.compile("[hsv]{1}d[a-z]{1}[1-9]{1}"); 
+	private Pattern partitionPattern = Pattern.compile("[hsv]{1}d[a-z]{1}[1-9]{1}"); 
 	/**
-	 * pattern matches a partition name such as "sda1", and pattern1 matches a whole-disk name such
-	 * as "sda".
+	 * partitionPattern matches a partition name such as "sda1", and diskPattern matches a
+	 * whole-disk name such as "sda".
 	 */
-	private Pattern pattern1 = Pattern.compile("[hsv]{1}d[a-z]{1}"); 
+	private Pattern diskPattern = Pattern.compile("[hsv]{1}d[a-z]{1}"); 
 
 	private OperatingSystem os;
 	
@@ -369,11 +369,11 @@ public class ZonineOSHISysProfiler {
 					continue;
 				}
 				// 读取磁盘子分区信息 ，过滤非法分区
-				m = pattern.matcher(strArray[2]);
+				m = partitionPattern.matcher(strArray[2]);
 				// A whole-disk line is kept aside and only counted later, if none of its
 				// partitions show up.
 				if (!m.find()) {
-					m = pattern1.matcher(strArray[2]);
+					m = diskPattern.matcher(strArray[2]);
 					if (m.find()) {
 						diskInfoMap.put(strArray[2], strArray);
 					}

@@ -44,9 +44,9 @@ public class ZonineSysProfiler {
 	
 	private Map<String, Boolean> sysProfilerFlag;
 	
-	private Pattern pattern = Pattern.compile("[hsv]{1}d[a-z]{1}[1-9]{1}");
+	private Pattern partitionPattern = Pattern.compile("[hsv]{1}d[a-z]{1}[1-9]{1}");
 	
-	private Pattern pattern1 = Pattern.compile("[hsv]{1}d[a-z]{1}");
+	private Pattern diskPattern = Pattern.compile("[hsv]{1}d[a-z]{1}");
 	
 	private ZonineSysProfiler() {
 	}
@@ -343,12 +343,13 @@ public class ZonineSysProfiler {
 					continue;
 				}
 				
-	            // The device name is token 2; a name matching pattern is a partition such as sda1.
-	            m = pattern.matcher(strArray[2]);
+	            // The device name is token 2; a name matching partitionPattern is a partition such
+	            // as sda1.
+	            m = partitionPattern.matcher(strArray[2]);
 	            
 	            if(!m.find())
 	            {
-		            m = pattern1.matcher(strArray[2]);
+		            m = diskPattern.matcher(strArray[2]);
 		            if(m.find())
 		            {
 		            	// Whole disks are held back, since their counters would count the same I/O
