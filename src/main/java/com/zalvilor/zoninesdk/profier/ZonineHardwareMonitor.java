@@ -161,10 +161,10 @@ public class ZonineHardwareMonitor {
 		JSONObject report = new JSONObject();
 		JSONObject basicInfo = new JSONObject();
 		if(cpuInfo != null){
-			double occpy = 0;
-			double occ = 0;
-			double idle = 0;
-			double usr = 0;
+			double occupy = 0;
+			double sys = 0;
+			double user = 0;
+			double total = 0;
 			
 			JSONObject subCpu = new JSONObject();
 			// Cores are numbered from 1 and the loop stops at the first missing "occupy-i" key;
@@ -174,29 +174,28 @@ public class ZonineHardwareMonitor {
 				if(!cpuInfo.containsKey(name)){
 					break;
 				}
-				double occpyData = cpuInfo.getDouble(name);
-				occpy += occpyData;
+				double occupyData = cpuInfo.getDouble(name);
+				occupy += occupyData;
 				
-				// The sys, user and idle keys are read as they stand and summed into the variables
-				// below; each name is paired with a different key, so check the output labels
-				// before renaming anything.
-				double ocData = cpuInfo.getDouble("sys-"+i);
-				occ += ocData;
+				// The sys and user figures are summed as they are; total adds each core's occupy and
+				// idle figures.
+				double sysData = cpuInfo.getDouble("sys-"+i);
+				sys += sysData;
 				
-				double idleData = cpuInfo.getDouble("user-"+i);
-				idle += idleData;
+				double userData = cpuInfo.getDouble("user-"+i);
+				user += userData;
 				
-				double usrData = cpuInfo.getDouble("idle-"+i);
-				usr += occpyData + usrData;
+				double idleData = cpuInfo.getDouble("idle-"+i);
+				total += occupyData + idleData;
 				
-				subCpu.put("cpu-"+i, decimalFormat.format(occpyData));
+				subCpu.put("cpu-"+i, decimalFormat.format(occupyData));
 			}
 			JSONObject cpuInfoPara = new JSONObject();
 			cpuInfoPara.put("subCpu", subCpu);
-			cpuInfoPara.put("occupy", decimalFormat.format(occpy));
-			cpuInfoPara.put("sys", decimalFormat.format(occ));
-			cpuInfoPara.put("usr", decimalFormat.format(idle));
-			cpuInfoPara.put("total", decimalFormat.format(usr));
+			cpuInfoPara.put("occupy", decimalFormat.format(occupy));
+			cpuInfoPara.put("sys", decimalFormat.format(sys));
+			cpuInfoPara.put("usr", decimalFormat.format(user));
+			cpuInfoPara.put("total", decimalFormat.format(total));
 			report.put("cpuInfo", cpuInfoPara);
 		}
 		
@@ -310,11 +309,11 @@ public class ZonineHardwareMonitor {
 		hdwareInfos[4] = serverName;
 		//cpu信息
 		if(cpuInfo != null){
-			double occpy = 0;
+			double occupy = 0;
 			
-			double occ = 0;
-			double idle = 0;
-			double usr = 0;
+			double sys = 0;
+			double user = 0;
+			double total = 0;
 			
 			StringJoiner sj = new StringJoiner(";");
 			for(int i = 1;i <= cpuInfo.size();i ++){
@@ -322,25 +321,25 @@ public class ZonineHardwareMonitor {
 				if(!cpuInfo.containsKey(name)){
 					break;
 				}
-				double occpyData = cpuInfo.getDouble(name);
-				occpy += occpyData;
+				double occupyData = cpuInfo.getDouble(name);
+				occupy += occupyData;
 				
-				double ocData = cpuInfo.getDouble("sys-"+i);
-				occ += ocData;
+				double sysData = cpuInfo.getDouble("sys-"+i);
+				sys += sysData;
 				
-				double idleData = cpuInfo.getDouble("user-"+i);
-				idle += idleData;
+				double userData = cpuInfo.getDouble("user-"+i);
+				user += userData;
 				
-				double usrData = cpuInfo.getDouble("idle-"+i);
-				usr += occpyData + usrData;
+				double idleData = cpuInfo.getDouble("idle-"+i);
+				total += occupyData + idleData;
 				
-				sj.add("cpu-"+i+","+decimalFormat.format(occpyData));
+				sj.add("cpu-"+i+","+decimalFormat.format(occupyData));
 			}
 			//总使用率
-			hdwareInfos[12] = decimalFormat.format(usr);
-			hdwareInfos[13] = decimalFormat.format(occ);
-			hdwareInfos[14] = decimalFormat.format(idle);
-			hdwareInfos[15] = decimalFormat.format(occpy);
+			hdwareInfos[12] = decimalFormat.format(total);
+			hdwareInfos[13] = decimalFormat.format(sys);
+			hdwareInfos[14] = decimalFormat.format(user);
+			hdwareInfos[15] = decimalFormat.format(occupy);
 			hdwareInfos[16] = sj.toString();
 		}
 		
