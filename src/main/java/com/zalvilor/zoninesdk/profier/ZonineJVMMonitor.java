@@ -38,15 +38,15 @@ public class ZonineJVMMonitor {
 	 * Collector names from HotSpot's usual collectors; any other collector is logged and left out
 	 * of the counts.
 	 */
-	private static Set<String> SUN_JDK_YONG_GC_NAMES = new HashSet<String>();
+	private static Set<String> SUN_JDK_YOUNG_GC_NAMES = new HashSet<String>();
 
 	private static Set<String> SUN_JDK_FULL_GC_NAMES = new HashSet<String>();
 
 	static {
-		SUN_JDK_YONG_GC_NAMES.add("G1 Young Generation");
-		SUN_JDK_YONG_GC_NAMES.add("Copy");
-		SUN_JDK_YONG_GC_NAMES.add("ParNew");
-		SUN_JDK_YONG_GC_NAMES.add("PS Scavenge");
+		SUN_JDK_YOUNG_GC_NAMES.add("G1 Young Generation");
+		SUN_JDK_YOUNG_GC_NAMES.add("Copy");
+		SUN_JDK_YOUNG_GC_NAMES.add("ParNew");
+		SUN_JDK_YOUNG_GC_NAMES.add("PS Scavenge");
 		 
 		SUN_JDK_FULL_GC_NAMES.add("G1 Old Generation");
 		SUN_JDK_FULL_GC_NAMES.add("MarkSweepCompact");
@@ -101,20 +101,20 @@ public class ZonineJVMMonitor {
 			return -1.0d;
 		}
 		long _nowUpTime = runtimeMXBean.getUptime();
-		long elapseCput = _nowCpuTime - preCpuTime;
+		long elapseCpuTime = _nowCpuTime - preCpuTime;
 		long elapseTime = _nowUpTime - preUpTime;
 		if (elapseTime <= 0) {
 			return -1.0d;
 		}
 		// Process CPU time is in nanoseconds and uptime in milliseconds, so uptime is scaled by
 		// 1e6; the result is a 0 to 1 fraction of all processors' time.
-		double _cpur = elapseCput / (elapseTime * 1000000d * osm.getAvailableProcessors());
+		double cpuUsage = elapseCpuTime / (elapseTime * 1000000d * osm.getAvailableProcessors());
 
 		// The baseline is advanced only on a successful reading, so failed calls fold their time
 		// into the next interval.
 		preCpuTime = _nowCpuTime;
 		preUpTime = _nowUpTime;
-		return _cpur;
+		return cpuUsage;
 	}
 
 	/**
@@ -189,7 +189,7 @@ public class ZonineJVMMonitor {
 	public long[] getGc() {
 		long[] gcData = new long[4];
 		for (GarbageCollectorMXBean gc : garbageCollectorMXBeans) {
-			if (SUN_JDK_YONG_GC_NAMES.contains(gc.getName())) {
+			if (SUN_JDK_YOUNG_GC_NAMES.contains(gc.getName())) {
 				gcData[0] += gc.getCollectionCount();
 				gcData[1] += gc.getCollectionTime();
 				continue;
