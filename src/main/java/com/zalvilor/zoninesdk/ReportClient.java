@@ -198,8 +198,7 @@ public class ReportClient {
 		JSONObject reportJson = new JSONObject();
 		reportJson.put("ts", time);
 		reportJson.put("dataArray", array);
-		String key = "stat";
-		monitorReport(key, reportJson.toJSONString(), DataType.SERVER_STAT_DATA);
+		monitorReport("stat", reportJson.toJSONString(), DataType.SERVER_STAT_DATA);
 	}
 	/**
 	 * While the SDK is disabled, the data is only written to the local log and false is returned;

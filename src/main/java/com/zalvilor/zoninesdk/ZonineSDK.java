@@ -166,7 +166,7 @@ public class ZonineSDK {
 				if(valKey.equals("ts")) {
 					continue;
 				}
-				joiner3.add(String.valueOf(valKey + "," + obj.getString(valKey)));
+				joiner3.add(valKey + "," + obj.getString(valKey));
 			}
 			sj.add(joiner3.toString());
 		}

@@ -456,8 +456,7 @@ public class ZonineHardwareMonitor {
 		//表头内容
 		StringJoiner sj = ZonineUtil.createZonineLogHeader(DataType.HDWARE_MONITOR_DATA,"HardwareData",ZonineUtil.formatNowTime());
 		for(Object val : hdwareInfos){
-			String format = String.valueOf(val);
-			sj.add(format);
+			sj.add(String.valueOf(val));
 		}
 		
 		ReportClient.getInstance().monitorReport(sj.toString());
